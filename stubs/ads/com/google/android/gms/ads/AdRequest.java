@@ -1,0 +1,12 @@
+// Stand-in for the ad service's request: it carries nothing, as no ad network is reached here.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
