@@ -2,21 +2,20 @@ package com.prinevia.toy.GrouponChecker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -233,9 +232,8 @@ public class CouponListActivityTest {
         store("00003", "price", 2000, "priority", 9);
         store("00004", "price", 3000, "priority", 9);
         CouponListActivity list = launch();
-        Menu menu;
         list.openOptionsMenu();
-        menu = shadowOf(list).getOptionsMenu();
+        Menu menu = shadowOf(list).getOptionsMenu();
 
         int[] orders = {R.id.menu_sort_price, R.id.menu_sort_waribiki, R.id.menu_sort_endtime, R.id.menu_sort_area};
         for (int order : orders) {
@@ -294,9 +292,8 @@ public class CouponListActivityTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewer.class.getName(), open.getComponent().getClassName());
         WebViewer viewer = Robolectric.buildActivity(WebViewer.class, open).setup().get();
-        View page = viewer.getWindow().getDecorView().findViewById(android.R.id.content);
-        assertEquals("http://deals.example/ac/00001",
-                shadowOf((android.webkit.WebView) ((android.view.ViewGroup) page).getChildAt(0)).getLastLoadedUrl());
+        ViewGroup page = viewer.findViewById(android.R.id.content);
+        assertEquals("http://deals.example/ac/00001", shadowOf((WebView) page.getChildAt(0)).getLastLoadedUrl());
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -36,6 +37,9 @@ final class TestData {
     static void reset() throws Exception {
         Field instance = DBManager.class.getDeclaredField("m_instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((DBManager) instance.get(null)).close();
+        }
         instance.set(null, null);
         CouponListActivity.sortFlag = 0;
         TimeZone.setDefault(ZONE);
@@ -63,7 +67,7 @@ final class TestData {
             list.put(new JSONObject().put("coupon_original_url", affiliate[0]).put("coupon_url", affiliate[1])
                     .put("priority", affiliate[2]));
         }
-        JSONObject all = new JSONObject().put("coupons", new JSONArray(java.util.Arrays.asList(coupons))).put("affiliates", list);
+        JSONObject all = new JSONObject().put("coupons", new JSONArray(Arrays.asList(coupons))).put("affiliates", list);
         Files.write(file.toPath(), all.toString().getBytes(StandardCharsets.UTF_8));
         return file;
     }
