@@ -247,7 +247,6 @@ public class CouponListActivityTest {
 
     @Test
     public void refreshSendsACheckAndRebuildsTheListAfterTheWait() throws Exception {
-        TestData.atHour(10);
         TestData.serve(TestData.SAMPLE);
         CouponListActivity list = launch();
 
