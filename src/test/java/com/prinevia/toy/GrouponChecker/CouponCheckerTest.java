@@ -16,8 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,9 +127,9 @@ public class CouponCheckerTest {
 
         assertEquals("焼肉,寿司,ラーメン,カレー", SettingManager.getRawKeywords(app));
         assertTrue(screen.isFinishing());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(DoUpdateReceiver.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
-        assertEquals(1, sent.get(sent.size() - 1).getIntExtra("flag", 0));
+        Intent check = TestData.lastBroadcast(app);
+        assertEquals(DoUpdateReceiver.class.getName(), check.getComponent().getClassName());
+        assertEquals(1, check.getIntExtra("flag", 0));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         controller.pause().stop().destroy();
@@ -188,7 +186,6 @@ public class CouponCheckerTest {
         assertTrue(TestData.rows(app, "cid").isEmpty());
         assertEquals(null, SettingManager.getOldIDs(app));
         assertEquals("寿司", SettingManager.getRawKeywords(app));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(DoUpdateReceiver.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
+        assertEquals(DoUpdateReceiver.class.getName(), TestData.lastBroadcast(app).getComponent().getClassName());
     }
 }

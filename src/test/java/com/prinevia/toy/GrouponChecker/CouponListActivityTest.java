@@ -268,8 +268,7 @@ public class CouponListActivityTest {
 
         menu.performIdentifierAction(R.id.menu_reset, 0);
         assertTrue(TestData.rows(app, "cid").isEmpty());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(DoUpdateReceiver.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
+        assertEquals(DoUpdateReceiver.class.getName(), TestData.lastBroadcast(app).getComponent().getClassName());
 
         menu.performIdentifierAction(R.id.menu_market, 0);
         Intent market = shadowOf(app).getNextStartedActivity();

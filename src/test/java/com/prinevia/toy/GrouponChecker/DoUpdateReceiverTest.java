@@ -41,7 +41,7 @@ public class DoUpdateReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications =
-            shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Application.NOTIFICATION_SERVICE));
+            shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
 
     @Before
     public void setUp() throws Exception {

@@ -2,7 +2,9 @@ package com.prinevia.toy.GrouponChecker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -87,6 +89,12 @@ final class TestData {
     static void check(Context context) {
         SettingManager.updateNow(context);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The last broadcast that the app sent. */
+    static Intent lastBroadcast(Context context) {
+        List<Intent> sent = shadowOf((Application) context.getApplicationContext()).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     /** The coupons table, one line of the given columns per row, by cid. */
