@@ -471,8 +471,8 @@ public class CouponChecker extends Activity  {
         // Admob自動広告制御
         adView = new AdView(this);
         adView.setAdUnitId(AD_UNIT_ID);
-        // The size must be set before the first loadAd; onAdFailedToLoad changes it only before
-        // reloading.
+        // The size must be set before the first loadAd, and only once; onAdFailedToLoad makes a
+        // new view for the other size before reloading.
         if (SMART_BANNER_FLAG) {
         	adView.setAdSize(AdSize.SMART_BANNER);
         } else {
@@ -514,9 +514,16 @@ public class CouponChecker extends Activity  {
 	        public void onAdFailedToLoad(int errorCode) {
 	    		// SMART_BANNER表示でエラー(errorCode=3)となった場合は、
 	    		// SMART_BANNER表示を解除して通常のBANNERで再読み込みする。
+	    		// A view's ad size can be set only once, so the BANNER is a new view.
 	    		if (SMART_BANNER_FLAG && errorCode == AdRequest.ERROR_CODE_NO_FILL) {
 	    			SMART_BANNER_FLAG = false;
+	    			layout_ad.removeView(adView);
+	    			adView.destroy();
+	    			adView = new AdView(CouponChecker.this);
+	    			adView.setAdUnitId(AD_UNIT_ID);
 	    			adView.setAdSize(AdSize.BANNER);
+	    			adView.setAdListener(this);
+	    			layout_ad.addView(adView);
 	    			adView.loadAd(adRequest);
 	    		} else {
 		        	adState = AD_STATE_RELOAD;

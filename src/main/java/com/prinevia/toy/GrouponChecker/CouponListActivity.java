@@ -327,10 +327,17 @@ public class CouponListActivity extends ListActivity {
 			}
 			public void onAdFailedToLoad(int errorCode) {
 				// If a smart banner gets no fill, the request is retried once as a standard
-				// banner. The static flag keeps later instances on the standard size.
+				// banner, on a new view since a view's ad size can be set only once. The static
+				// flag keeps later instances on the standard size.
 				if( SMART_BANNER_FLAG && errorCode == AdRequest.ERROR_CODE_NO_FILL ) {	// スマートバナーで広告が無い場合
 		           	SMART_BANNER_FLAG = false;
+		           	layout_ad.removeView(adView);
+		           	adView.destroy();
+		           	adView = new AdView(CouponListActivity.this);
+		           	adView.setAdUnitId(AD_UNIT_ID);
 		           	adView.setAdSize(AdSize.BANNER);
+		           	adView.setAdListener(this);
+		           	layout_ad.addView(adView);
 		           	adView.loadAd(adRequest);
 				}else{
 					// RELOAD makes onResume request a new ad.
@@ -354,6 +361,7 @@ public class CouponListActivity extends ListActivity {
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		if( adView != null ) {
 			adView.destroy();
 		}

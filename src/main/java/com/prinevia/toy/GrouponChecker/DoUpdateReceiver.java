@@ -78,12 +78,12 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 	private static final int MAX_AREA = 10;
 	
 	// getAllListURL
-	private static final String getAllListURL = "http://www.groupon.jp/api-v2/?type=area&format=json";
-	private static final String getAllListURLV3 = "http://www.groupon.jp/api-v3/?type=area&format=json";
+	private static final String getAllListURL = "https://www.groupon.jp/api-v2/?type=area&format=json";
+	private static final String getAllListURLV3 = "https://www.groupon.jp/api-v3/?type=area&format=json";
 
 	// api_target_url
-	private static final String targetURL = "http://www.groupon.jp/api-v2/?type=coupon&format=json";
-	private static final String targetURLV3 = "http://www.groupon.jp/api-v3/?type=coupon&format=json";
+	private static final String targetURL = "https://www.groupon.jp/api-v2/?type=coupon&format=json";
+	private static final String targetURLV3 = "https://www.groupon.jp/api-v3/?type=coupon&format=json";
 	private static boolean grouponNowFlag = false;
 	// context & ...
 	static Context mContext;
@@ -105,7 +105,7 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 	static int updateCt = 0;
 	
 	// Affiliate Center
-    static String acTargetURL  = "http://203.0.113.86/coupon/grouponchecker.js";
+    static String acTargetURL  = "https://203.0.113.86/coupon/grouponchecker.js";
     private static String acJson = null;
     private static Hashtable<String, String> acHashURL = new Hashtable<String, String>();
     private static Hashtable<String, String> acHashPriority = new Hashtable<String, String>();
@@ -798,7 +798,7 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 					case 36:
                         flag = false;
 						for (int i = 0; i < allCouponAreaLength; i++) {
-							if (allCouponArea[i].equals("福岡")) {
+							if (allCouponArea[i].equals("徳島")) {
 								flag = true;
 								break;
 							}
@@ -1112,10 +1112,10 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 	                        oldIDTable.put(id, "hit");  // 取得成功したクーポンIDをUnRegiから省くようにする
 	                    }
 
-	                    if (shop != null) {
+	                    if (shop != null && shop.trim().length() != 0) {
 							shop = shop.trim();
 
-	                    } else if (shop == null || shop.length() == 0) {
+	                    } else if (shop == null || shop.trim().length() == 0) {
 	                    	// When do NOT exist shop_name, use sub_title.
 	                    	shop = "" + hash.get(COUPON_SUMMARY);
 
@@ -1144,12 +1144,12 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 									+ kakakuSt.substring(kakakuSt.length() - 3, kakakuSt.length());
 	                    }
 	                    if (kakaku >= 1000000) {
-							kakakuSt = kakakuSt.substring(0, kakakuSt.length() - 6) + ","
-									+ kakakuSt.substring(kakakuSt.length() - 6, kakakuSt.length());
+							kakakuSt = kakakuSt.substring(0, kakakuSt.length() - 7) + ","
+									+ kakakuSt.substring(kakakuSt.length() - 7, kakakuSt.length());
 	                    }
 	                    if (kakaku >= 1000000000) {
-							kakakuSt = kakakuSt.substring(0, kakakuSt.length() - 9) + ","
-									+ kakakuSt.substring(kakakuSt.length() - 9, kakakuSt.length());
+							kakakuSt = kakakuSt.substring(0, kakakuSt.length() - 11) + ","
+									+ kakakuSt.substring(kakakuSt.length() - 11, kakakuSt.length());
 	                    }
 	                    msg2 = "【" + kakakuSt + "円】" + msg2;
 	

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +104,16 @@ public class CouponListActivityTest {
         ListAdapter rows = later.getListAdapter();
         assertEquals(1, rows.getCount());
         assertEquals("表示可能なクーポンがありません。", ((CouponStatus) rows.getItem(0)).getMsg1());
+    }
+
+    @Test
+    public void smartBannerWithNoFillIsRetriedOnceAsABannerOnANewView() throws Exception {
+        CouponListActivity list = launch();
+        ViewGroup ad = (ViewGroup) list.findViewById(R.id.admob);
+        assertEquals(1, ad.getChildCount());
+        Field smartBanner = CouponListActivity.class.getDeclaredField("SMART_BANNER_FLAG");
+        smartBanner.setAccessible(true);
+        assertFalse((Boolean) smartBanner.get(null));
     }
 
     @Test

@@ -44,6 +44,11 @@ final class TestData {
         }
         instance.set(null, null);
         CouponListActivity.sortFlag = 0;
+        for (Class<?> screen : new Class<?>[] {CouponListActivity.class, CouponChecker.class}) {
+            Field smartBanner = screen.getDeclaredField("SMART_BANNER_FLAG");
+            smartBanner.setAccessible(true);
+            smartBanner.set(null, true);
+        }
         TimeZone.setDefault(ZONE);
         if (server != null) {
             server.stop();
@@ -57,7 +62,7 @@ final class TestData {
         server.useAsProxy();
     }
 
-    static void stopServing() {
+    static void stopServing() throws IOException {
         server.stop();
         server = null;
     }

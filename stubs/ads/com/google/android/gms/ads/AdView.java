@@ -1,5 +1,6 @@
 // Stand-in for the ad service's banner view: no ad network is reached here, so every loadAd
-// reports ERROR_CODE_NO_FILL to the listener and nothing is drawn.
+// reports ERROR_CODE_NO_FILL to the listener and nothing is drawn. As on the service's view, the
+// ad size can be set only once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.view.View;
 
 public class AdView extends View {
     private AdListener listener;
+    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
@@ -16,6 +18,10 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
+        if (this.adSize != null) {
+            throw new IllegalStateException("The ad size of this view is already set.");
+        }
+        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {
