@@ -51,13 +51,14 @@ public class DealApiServer {
     public DealApiServer(File data, int port) throws IOException {
         this.data = data;
         try {
+            KeyStore store = keys();
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keys(), PASSWORD);
+            keyManagers.init(store, PASSWORD);
             TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustManagers.init(keys());
+            trustManagers.init(store);
             tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-            certificate = keys().getCertificate("dealapi");
+            certificate = store.getCertificate("dealapi");
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
@@ -130,7 +131,7 @@ public class DealApiServer {
     }
 
     private void tunnel(Socket client) {
-        try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+        try (Socket c = client) {
             InputStream in = c.getInputStream();
             StringBuilder head = new StringBuilder();
             while (!head.toString().endsWith("\r\n\r\n")) {
@@ -147,10 +148,12 @@ public class DealApiServer {
             }
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
-            Thread back = new Thread(() -> copy(upstream, c), "dealapi-tunnel");
-            back.start();
-            copy(c, upstream);
-            back.join();
+            try (Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+                Thread back = new Thread(() -> copy(upstream, c), "dealapi-tunnel");
+                back.start();
+                copy(c, upstream);
+                back.join();
+            }
         } catch (IOException | InterruptedException e) {
             // the connection is over
         }
