@@ -544,7 +544,7 @@ public class CouponChecker extends Activity  {
         subMenuStyle.add(0, MENU_VIB, 0, "バイブレーション通知").setCheckable(true).setChecked(SettingManager.getVibFlag(thisContext));
 
         // 待ち時間の選択を初期化
-		long intervalTime = SettingManager.getUpdataWait(thisContext);
+		long intervalTime = SettingManager.getUpdateWait(thisContext);
 		// Menu checks are matched by exact millisecond values, e.g. 2 h = 7,200,000 ms; a stored
 		// interval outside these five leaves no item checked.
 		if (intervalTime == (60 * 60 * 1000)) {

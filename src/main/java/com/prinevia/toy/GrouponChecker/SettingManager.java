@@ -490,13 +490,13 @@ public class SettingManager extends PreferenceActivity {
         return st;
     }
     
-    public static long getUpdataWait(Context context){
+    public static long getUpdateWait(Context context){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         long time = sp.getLong(KEY_UPDATE_WAIT, def_wait_time);
         return time;
     }
     
-    public static boolean getAutoUpdatatFlag(Context context){
+    public static boolean getAutoUpdateFlag(Context context){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         boolean flag = sp.getBoolean(KEY_AUTO_UPDATE_FLAG, true);
         return flag;
@@ -909,7 +909,7 @@ public class SettingManager extends PreferenceActivity {
         intent.setType("auto");
         PendingIntent sender = PendingIntent.getBroadcast(thisContext, 0, intent, 0);
         am.cancel(sender);
-        long interval = getUpdataWait(thisContext);        
+        long interval = getUpdateWait(thisContext);        
         long currentTimeMillis = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(currentTimeMillis);

@@ -162,7 +162,7 @@ public class CouponCheckerTest {
         assertFalse(SettingManager.getLedFlag(app));
         assertTrue(SettingManager.getSoundFlag(app));
         assertTrue(SettingManager.getVibFlag(app));
-        assertEquals(4 * 60 * 60 * 1000L, SettingManager.getUpdataWait(app));
+        assertEquals(4 * 60 * 60 * 1000L, SettingManager.getUpdateWait(app));
         CouponChecker again = Robolectric.buildActivity(CouponChecker.class).setup().get();
         again.openOptionsMenu();
         Menu reopened = shadowOf(again).getOptionsMenu();
