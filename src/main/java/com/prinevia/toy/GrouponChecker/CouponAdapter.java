@@ -55,12 +55,12 @@ public class CouponAdapter extends ArrayAdapter {
 		boolean hotFlag = false;
 		boolean showOldIconFlag = false;
 		if (item != null){    
-			TextView screenName = (TextView)view.findViewById(R.id.toptext);
-			screenName.setTypeface(Typeface.DEFAULT_BOLD);  
+			TextView titleText = (TextView)view.findViewById(R.id.toptext);
+			titleText.setTypeface(Typeface.DEFAULT_BOLD);  
 			TextView text = (TextView)view.findViewById(R.id.bottomtext);   
 			TextView timeText = (TextView)view.findViewById(R.id.timeText);
-			if (screenName != null) {
-				screenName.setText(item.getMsg1());		// 表示タイトルの設定
+			if (titleText != null) {
+				titleText.setText(item.getMsg1());		// 表示タイトルの設定
 			}
 			if(text != null) {    
 				text.setText(item.getMsg2());    // 表示テキストの設定

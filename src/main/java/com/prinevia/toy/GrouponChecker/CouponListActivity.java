@@ -116,7 +116,7 @@ public class CouponListActivity extends ListActivity {
 		progressBar.setIndeterminate(true);
 		progressBar.setVisibility(View.GONE);	// 表示ステータス
 		
-		final Button backButton = (Button) findViewById(R.id.button_back);
+		final Button sortButton = (Button) findViewById(R.id.button_back);
 		final Button refreshButton = (Button) findViewById(R.id.button_refresh);
 		final Activity activity = this;
 		
@@ -138,7 +138,7 @@ public class CouponListActivity extends ListActivity {
             }};
 		mHandler.postDelayed(runnable, 1000);
 
-		backButton.setOnClickListener(new Button.OnClickListener() {
+		sortButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// ソート変更のためのアイテム生成
 				String[] str_items = {	
@@ -213,7 +213,7 @@ public class CouponListActivity extends ListActivity {
 			}
 		});
 		
-		backButton.setOnLongClickListener(new View.OnLongClickListener() {
+		sortButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
             	Toast toast = Toast.makeText(getApplicationContext(), "「並び替え」を長押するとメニューを表示します。", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
