@@ -475,12 +475,12 @@ public class CouponListActivity extends ListActivity {
 							item.setURL(c.getString(c.getColumnIndex(COUPON_URL)));
 							item.setMsg1(c.getString(c.getColumnIndex("msg1")));
 							item.setMsg2(c.getString(c.getColumnIndex("msg2")));
-							item.setFlag((int)c.getInt(c.getColumnIndex("flag")));
+							item.setFlag(c.getInt(c.getColumnIndex("flag")));
 							item.setTime(c.getLong(c.getColumnIndex("time")));
-							item.setMax((int)c.getInt(c.getColumnIndex("max")));
-							item.setSold((int)c.getInt(c.getColumnIndex("sold")));
+							item.setMax(c.getInt(c.getColumnIndex("max")));
+							item.setSold(c.getInt(c.getColumnIndex("sold")));
 							item.setEndtime(c.getLong(c.getColumnIndex("endtime")));
-							item.setPriority((int)c.getInt(c.getColumnIndex("priority")));
+							item.setPriority(c.getInt(c.getColumnIndex("priority")));
 							// Every row at or above the table-wide maximum priority is raised to
 							// 1000, so all top-priority coupons share the same value. If the table
 							// is empty, maxPriority stays 0 and any non-negative priority is

@@ -352,7 +352,7 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 		
 		for(int i = 0; i <= LoopCountMax; i++) {
 
-			String[] matchedCoupon = (String[]) matchedCoupons.get(i);
+			String[] matchedCoupon = matchedCoupons.get(i);
 
 			if (i == 0 ) {
 				jsonSb.append("[");
@@ -961,11 +961,11 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 	                            while (keys.hasNext()) {
 		                            String key = keys.next();
 		                            if (key.equals("coupon_original_url")) {
-	        	                  	    original_url = jsonObj.getString(key.toString());
+	        	                  	    original_url = jsonObj.getString(key);
 		                            } else if (key.equals("coupon_url")) {
-	        	                  	    ac_url = jsonObj.getString(key.toString());
+	        	                  	    ac_url = jsonObj.getString(key);
 		                            } else if (key.equals("priority")) {
-	        	                  	    ac_priority = jsonObj.getString(key.toString());
+	        	                  	    ac_priority = jsonObj.getString(key);
 		                            }
 	                            }
 	                            acHashURL.put(original_url, ac_url);
@@ -1010,19 +1010,19 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 	                    	// to Hash
 	                    	Iterator<String> keys = jsonObj.keys();
 	                    	while (keys.hasNext()) {
-	                    		String key = (String) keys.next();
+	                    		String key = keys.next();
 	                    		if(OMIT_FROM_HASH.indexOf(key) < 0){
-		                    		hash.put(key.toString(), jsonObj.getString(key.toString()));
+		                    		hash.put(key, jsonObj.getString(key));
 	                    		}
 	                    		
 	                    		// original URL -> coupon_url
                                 if (key.equals(COUPON_URL)) {
-                                	String org_url = jsonObj.getString(key.toString());
-                                	String ac_url = (String) acHashURL.get(org_url);
+                                	String org_url = jsonObj.getString(key);
+                                	String ac_url = acHashURL.get(org_url);
                                 	hash.put(ORG_COUPON_URL, org_url);
                                 	if (ac_url != null && ac_url.length() > 0) {
                                 		hash.put(COUPON_URL, ac_url);
-                                		hash.put(PRIORITY, (String) acHashPriority.get(org_url));
+                                		hash.put(PRIORITY, acHashPriority.get(org_url));
                                 		acHitNum++;
                                 	}
                                 }
