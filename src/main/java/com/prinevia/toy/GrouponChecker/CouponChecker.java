@@ -375,7 +375,6 @@ public class CouponChecker extends Activity  {
 				    		// flags.
 				    		if (ct == 0) {
 				    			// カテゴリが1つも選択されていない場合は、デフォルトの値に戻す(全てセットされてる状態とする)
-				    			String ids = category_items[0];
 				    			msg = category_items[0];
 				    			for (int i = 1; i < category_items.length; i++) {
 					    			msg = msg + ", " + category_items[i];
@@ -460,7 +459,6 @@ public class CouponChecker extends Activity  {
 				// The keyword is saved before finish() and before the list opens, so
 				// CouponListActivity reads the current setting.
 				finish();
-        		EditText text = (EditText)findViewById(R.id.keywordEditText);
         		Intent i = new Intent(getApplicationContext(), CouponListActivity.class);
         		startActivity(i);
         		

@@ -995,7 +995,6 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 
 			// Get matched data
 			matchedData = new Hashtable[jsonArray.length()];
-			matchedDataList = null;
 			matchedDataList = new ArrayList();
 
 			if (jsonArray != null && jsonArray.length() > 0) {
@@ -1038,13 +1037,13 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 			// NotifyIDs
 			String notifyIDs = null;
 			int notifyNum = 0;
-			Hashtable<String, String> oldIDTable = new Hashtable<String, String>();;
+			Hashtable<String, String> oldIDTable = new Hashtable<String, String>();
 
 			// 表示すべきクーポンが存在する。
 			if(matchedDataList != null && !matchedDataList.isEmpty() ) {
 
 				// 取得したIDすべてを一時的にテーブルに入れておく
-				oldIDTable = new Hashtable<String, String>();;
+				oldIDTable = new Hashtable<String, String>();
 
 				try {
 					sdb = helper.getReadableDatabase();

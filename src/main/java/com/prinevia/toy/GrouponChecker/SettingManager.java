@@ -763,7 +763,6 @@ public class SettingManager extends PreferenceActivity {
     public static void addLastUpdateTimes(Context context){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         int time = sp.getInt(KEY_LAST_UPDATE, 0);
-        sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor ed = sp.edit();
         ed.putInt(KEY_LAST_UPDATE, time+1);
         ed.commit();
@@ -970,13 +969,10 @@ public class SettingManager extends PreferenceActivity {
     }
     
     public static void autoUpdateStop(Context thisContext){
-        AlarmManager systemService = (AlarmManager)thisContext.getSystemService(ALARM_SERVICE);
         Intent intent;
         PendingIntent sender;
         AlarmManager am;
 
-        intent = new Intent(thisContext, DoUpdateReceiver.class);
-        
         // 自動チェック解除
         intent = new Intent(thisContext, DoUpdateReceiver.class);
         intent.putExtra("flag",-1);
@@ -985,8 +981,6 @@ public class SettingManager extends PreferenceActivity {
         am = (AlarmManager)thisContext.getSystemService(ALARM_SERVICE);
         am.cancel(sender);
 
-        am = (AlarmManager)thisContext.getSystemService(ALARM_SERVICE);
-       
         // 定時チェック解除
         intent = new Intent(thisContext, DoUpdateReceiver.class);
         intent.putExtra("flag",2);
