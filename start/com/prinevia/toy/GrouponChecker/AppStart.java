@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start, not a test: launches the app as Android does, under Robolectric (its host here).
- * It starts the deal API stand-in with the sample data and points the HTTP proxy setting at it,
+ * It starts the deal API stand-in with the sample data and points the HTTPS proxy setting at it,
  * creates and resumes the manifest's MAIN/LAUNCHER activity, brings up each activity that a
  * screen starts, and prints the screen in front. -Dtap=id,id,... taps those views in turn, as a
  * person would, and prints the screen after each tap.

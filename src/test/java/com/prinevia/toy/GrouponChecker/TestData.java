@@ -56,7 +56,7 @@ final class TestData {
         }
     }
 
-    /** Starts the deal API stand-in on the data file and points the HTTP proxy setting at it. */
+    /** Starts the deal API stand-in on the data file and points the HTTPS proxy setting at it. */
     static void serve(File data) throws IOException {
         server = new DealApiServer(data, 0);
         server.useAsProxy();
