@@ -1114,7 +1114,7 @@ public class DoUpdateReceiver extends BroadcastReceiver {
 	                    if (shop != null && shop.trim().length() != 0) {
 							shop = shop.trim();
 
-	                    } else if (shop == null || shop.trim().length() == 0) {
+	                    } else {
 	                    	// When do NOT exist shop_name, use sub_title.
 	                    	shop = "" + hash.get(COUPON_SUMMARY);
 
